@@ -1,0 +1,27 @@
+package com.ixravan.updater.bean.rest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+import lombok.Data;
+
+/**
+ * Column names of an SQL query result, bound to XML by JAXB.
+ */
+@Data
+@XmlRootElement(name = "sqlQueryResultColumns")
+public class SqlQueryResultColumns  {
+	@XmlElement(name = "columns", required = true)
+	private List<String> columns = new ArrayList<>();
+
+	/**
+	 * Prints the list itself, e.g. "[id, name]"; prints "[]" when empty and "null" if set to null.
+	 */
+	@Override
+	public String toString() {
+		return String.valueOf(columns);
+	}
+}
