@@ -73,6 +73,13 @@ public class Main {
 		options.addOption("l", "log", false, "Remove logs");
 		options.addOption("v", "version", false, "Show version");
 		options.addOption("h", "help", false, "Show help message");
+		options.addOption("n", "no-colors", false, "Disable colors");
+		options.addOption("x", "check-api", false, "Check API configuration");
+		options.addOption("e", "export", true, "Export actions as <dialect>:<new-version>");
+		options.addOption("t", "timeout", true, "Execution timeout in seconds");
+		options.addOption("u", "url", true, "Tomcat URL");
+		options.addOption("r", "no-pre", false, "Disable PRE actions");
+		options.addOption("o", "no-post", false, "Disable POST actions");
 
 		try {
 			CommandLineParser parser = new DefaultParser();
@@ -662,7 +669,7 @@ public class Main {
 						.add("log_info", logInfo)
 						.build();
 				Request request = new Request.Builder()
-						.url("https://update.example/updater/log")
+						.url(Config.UPDATE_URL + "/log")
 						.post(formBody)
 						.build();
 

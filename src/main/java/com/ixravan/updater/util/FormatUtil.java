@@ -33,10 +33,9 @@ public class FormatUtil {
         long downloadTime = (System.currentTimeMillis() - begin); // millis
 
         if (downloadTime > 0) {
-            // Integer division happens before scaling to seconds: 1500 bytes in 1000 ms gives 1,
-            // which prints as "1000 B". Less than one byte per millisecond gives "0 B".
-            long bytesPerSecond = (count / downloadTime); // bytes per millis -> bytes per second
-            return formatSize(bytesPerSecond * 1000);
+            // Scaled to seconds before the integer division: 1500 bytes in 1000 ms gives "1500 B".
+            long bytesPerSecond = (count * 1000 / downloadTime); // bytes per second
+            return formatSize(bytesPerSecond);
         } else {
             return "Inf";
         }

@@ -125,9 +125,9 @@ public class MarkdownExporter {
         String actDialect = act.getDialect();
 
         // When the dialect check fails, the action still has its heading and type line but no code
-        // block. The content is written as stored in the action.
+        // block. The content is written as translated for the configured dialect, as it runs.
         if (ActionUtils.evalDialect(actDialect)) {
-            ActionUtils.translateQuery(content, actDialect);
+            content = ActionUtils.translateQuery(content, actDialect);
             sb.append("```sql").append(System.lineSeparator());
             sb.append(formatDb(content));
             sb.append("```").append(System.lineSeparator());
