@@ -30,7 +30,7 @@ public abstract class Config {
 	/**
 	 * Base of the update server, or the system property update.url where it is set.
 	 */
-	public static final String UPDATE_URL = System.getProperty("update.url", "https://update.example/updater");
+	public static String UPDATE_URL = System.getProperty("update.url", "https://update.example/updater");
 	public static String HIBERNATE_DIALECT;
 	public static AppVersion IXRAVAN_VERSION;
 	/**
