@@ -73,7 +73,7 @@ public abstract class Config {
 			for (int i = 0; i < connectors.getLength(); i++) {
 				Element connector = (Element) connectors.item(i);
 				// A connector without protocol is HTTP/1.1
-				if (!connector.getAttribute("protocol").startsWith("AJP") && !connector.getAttribute("port").isEmpty()) {
+				if (!connector.getAttribute("protocol").toLowerCase().contains("ajp") && !connector.getAttribute("port").isEmpty()) {
 					port = connector.getAttribute("port");
 					break;
 				}
