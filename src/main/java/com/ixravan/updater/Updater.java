@@ -86,10 +86,11 @@ public class Updater {
 		byte[] buffer = new byte[64 * 1024];
 
 		try (InputStream is = body.byteStream(); OutputStream os = Files.newOutputStream(appFile.toPath())) {
-			for (int n; (n = is.read(buffer)) != -1; count += n) {
+			for (int n; (n = is.read(buffer)) != -1; ) {
 				os.write(buffer, 0, n);
-				out.print("\r  " + FormatUtil.formatSize(count + n) + (total > 0 ? " of " + FormatUtil.formatSize(total) : "")
-						+ " at " + FormatUtil.formatBps(begin, count + n) + "/s   ");
+				count += n;
+				out.print("\r  " + FormatUtil.formatSize(count) + (total > 0 ? " of " + FormatUtil.formatSize(total) : "")
+						+ " at " + FormatUtil.formatBps(begin, count) + "/s   ");
 			}
 		}
 
