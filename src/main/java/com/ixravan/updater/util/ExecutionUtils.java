@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
@@ -77,12 +79,16 @@ public class ExecutionUtils {
             }
         }, timeout);
 
+        // Stderr is read on its own thread while stdout is read here, so a child that fills one
+        // pipe is not left blocked. Both reads block until the child closes them or the timer
+        // destroys it.
+        FutureTask<String> stderr = new FutureTask<>(() -> IOUtils.toString(process.getErrorStream(), StandardCharsets.UTF_8));
+        new Thread(stderr, "Process Stderr Reader").start();
+
         try {
-            // Stdout is read to end-of-stream before stderr is read at all. Both reads block until
-            // the child closes them or the timer destroys it.
             ret.setStdout(IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8));
-            ret.setStderr(IOUtils.toString(process.getErrorStream(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
+            ret.setStderr(stderr.get());
+        } catch (IOException | ExecutionException e) {
             log.error(e.getMessage(), e);
         }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixravan.updater.Config;
+import com.ixravan.updater.bean.CmdExecutionResult;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class UtilTest {
@@ -40,6 +42,16 @@ class UtilTest {
 		} finally {
 			System.setIn(in);
 		}
+	}
+
+	@Test
+	@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void commandWritingMuchToStderrEndsWithBothOutputs() throws Exception {
+		// More than a pipe holds on stderr, then a line on stdout
+		CmdExecutionResult res = ExecutionUtils.runCmd(new String[]{"sh", "-c", "head -c 200000 /dev/zero | tr '\\0' x >&2; echo done"}, false);
+		assertEquals(0, res.getExitValue());
+		assertEquals("done\n", res.getStdout());
+		assertEquals(200000, res.getStderr().length());
 	}
 
 	@Test
