@@ -295,7 +295,9 @@ public class Main {
 			// Read properties
 			if (cfgFile.exists() && cfgFile.canRead()) {
 				log.info("Read properties from: {}", cfgFile);
-				props.load(new FileReader(cfgFile));
+				try (FileReader reader = new FileReader(cfgFile)) {
+					props.load(reader);
+				}
 			} else {
 				log.info("Can't read properties from: {}", cfgFile);
 				props.setProperty("admin.user", "okmAdmin");
@@ -393,7 +395,9 @@ public class Main {
 				props.setProperty("admin.user", admUser);
 				String encPass = SecureStore.encodePassword(admPass);
 				props.setProperty("admin.password", encPass);
-				props.store(new FileWriter(cfgFile), null);
+				try (FileWriter writer = new FileWriter(cfgFile)) {
+					props.store(writer, null);
+				}
 				log.info("Saved properties to: {}", cfgFile);
 			} catch (IOException e) {
 				Console.printlnLog("WARN: IOException storing " + e.getMessage(), Color.RED);

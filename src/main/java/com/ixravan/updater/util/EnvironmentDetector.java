@@ -5,6 +5,7 @@ import com.ixravan.updater.bean.LinuxDistro;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -19,6 +20,7 @@ import java.util.Enumeration;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -257,7 +259,9 @@ public class EnvironmentDetector {
         if (osRelease.exists()) {
             log.info("Found: {}", osRelease.getAbsolutePath());
             Properties prop = new Properties();
-            prop.load(Files.newInputStream(osRelease.toPath()));
+            try (InputStream is = Files.newInputStream(osRelease.toPath())) {
+                prop.load(is);
+            }
 
             String id = getProperty(prop, "ID");
             String name = getProperty(prop, "NAME");
@@ -301,7 +305,7 @@ public class EnvironmentDetector {
 
             // Name and version come from matching lines: "VERSION = 11" gives "11". A later
             // matching line overwrites an earlier one.
-            for (String ln : IOUtils.readLines(Files.newInputStream(suseRelease.toPath()), StandardCharsets.UTF_8)) {
+            for (String ln : FileUtils.readLines(suseRelease, StandardCharsets.UTF_8)) {
                 if (ln.toUpperCase().startsWith("SUSE")) {
                     distro.setName(ln);
                 } else if (ln.startsWith("VERSION")) {
