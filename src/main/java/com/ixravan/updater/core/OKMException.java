@@ -6,14 +6,14 @@ package com.ixravan.updater.core;
 public class OKMException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public OKMException(String an_exception) {
-		super(an_exception);
+	public OKMException(String message) {
+		super(message);
 	}
 
 	/**
 	 * Keeps the original exception as the cause.
 	 */
-	public OKMException(String an_exception, Exception anotherException) {
-		super(an_exception, anotherException);
+	public OKMException(String message, Exception cause) {
+		super(message, cause);
 	}
 }

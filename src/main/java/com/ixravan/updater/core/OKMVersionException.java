@@ -9,7 +9,7 @@ public class OKMVersionException extends OKMException {
 	 */
 	private static final long serialVersionUID = 1L;
 
-	public OKMVersionException(String an_exception) {
-		super(an_exception);
+	public OKMVersionException(String message) {
+		super(message);
 	}
 }

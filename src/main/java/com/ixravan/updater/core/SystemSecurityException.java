@@ -9,7 +9,7 @@ public class SystemSecurityException extends OKMException {
 	 */
 	private static final long serialVersionUID = 1L;
 
-	public SystemSecurityException(String an_exception) {
-		super(an_exception);
+	public SystemSecurityException(String message) {
+		super(message);
 	}
 }

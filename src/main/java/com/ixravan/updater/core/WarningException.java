@@ -9,7 +9,7 @@ public class WarningException extends Exception {
 	 */
 	private static final long serialVersionUID = 1L;
 
-	public WarningException(String an_exception) {
-		super(an_exception);
+	public WarningException(String message) {
+		super(message);
 	}
 }
