@@ -1,6 +1,7 @@
 package com.ixravan.updater;
 
 import com.ixravan.updater.bean.AppVersion;
+import com.ixravan.updater.util.TomcatUtils;
 import com.ixravan.updater.util.VersionUtils;
 
 import java.io.File;
@@ -64,7 +65,7 @@ public abstract class Config {
 	 */
 	public static String getTomcatUrl(File tomcatHome) throws Exception {
 		File serverXml = new File(tomcatHome, "conf" + File.separator + "server.xml");
-		String port = "8080";
+		String port = String.valueOf(TomcatUtils.TOMCAT_PORT);
 
 		if (serverXml.exists()) {
 			NodeList connectors = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(serverXml)

@@ -15,7 +15,7 @@ public class FormatUtil {
     public static String formatSize(final long bytes) {
         // Units are tried from EB down to KB with a strict comparison: exactly 1024 stays "1024
         // B", and 1536 gives "1.5 KB". Values up to 1024, and negative values, print in bytes.
-        for (int i = 6; i > 0; i--) {
+        for (int i = UNITS.length - 1; i > 0; i--) {
             double step = Math.pow(1024, i);
             if (bytes > step) {
                 return String.format(Locale.ROOT, "%3.1f %s", bytes / step, UNITS[i]);
