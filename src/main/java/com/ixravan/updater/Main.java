@@ -138,10 +138,9 @@ public class Main {
 
 					// Check system timeout
 					if (cmd.hasOption("t")) {
-						String timeOut = cmd.getOptionValue("t");
 						// A non-numeric value throws NumberFormatException. The generic handler
 						// below catches it, reports it as unexpected and sends it to Sentry.
-						Config.SYSTEM_EXECUTION_TIMEOUT = Integer.parseInt(timeOut);
+						Config.SYSTEM_EXECUTION_TIMEOUT = Integer.parseInt(cmd.getOptionValue("t"));
 					}
 
 					// Tomcat URL: overridden or detected
@@ -304,7 +303,7 @@ public class Main {
 				props.setProperty("admin.password", "");
 			}
 
-			/// Version detector
+			// Version detector
 			AppVersion defNewVersion = AppVersion.increaseVersion(cfg, Config.IXRAVAN_VERSION, force, dev);
 			String newVersionBase = defNewVersion.getVersionBase();
 			String newVersionDir = defNewVersion.getVersionDir();

@@ -77,13 +77,13 @@ public abstract class ActionUtils {
 
 		for (int i = 0; i < nodes.getLength(); i++) {
 			if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
-				Element elto = (Element) nodes.item(i);
+				Element element = (Element) nodes.item(i);
 				Action act;
 
-				switch (elto.getTagName()) {
+				switch (element.getTagName()) {
 					case "sql":
 						act = new SqlAction();
-						((SqlAction) act).setDialect(elto.getAttribute("dialect"));
+						((SqlAction) act).setDialect(element.getAttribute("dialect"));
 						break;
 					case "hql":
 						act = new HqlAction();
@@ -93,7 +93,7 @@ public abstract class ActionUtils {
 						break;
 					case "file":
 						act = new FileAction();
-						((FileAction) act).setName(elto.getAttribute("name"));
+						((FileAction) act).setName(element.getAttribute("name"));
 						break;
 					case "info":
 						act = new InfoAction();
@@ -102,12 +102,12 @@ public abstract class ActionUtils {
 						act = new WarnAction();
 						break;
 					default:
-						throw new IOException("Unknown action: " + elto.getTagName());
+						throw new IOException("Unknown action: " + element.getTagName());
 				}
 
-				act.setStage(elto.getAttribute("stage"));
-				act.setComment(elto.getAttribute("comment"));
-				act.setContent(elto.getTextContent().trim());
+				act.setStage(element.getAttribute("stage"));
+				act.setComment(element.getAttribute("comment"));
+				act.setContent(element.getTextContent().trim());
 				actions.add(act);
 			}
 		}

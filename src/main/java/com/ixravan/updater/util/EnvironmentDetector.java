@@ -202,8 +202,7 @@ public class EnvironmentDetector {
             // exitValue throws IllegalThreadStateException if the process is still running, so the
             // wait must come first.
             p.waitFor();
-            int exitValue = p.exitValue();
-            return (0 == exitValue);
+            return p.exitValue() == 0;
         } else {
             Process p = Runtime.getRuntime().exec("id -u");
             p.waitFor();
